@@ -398,6 +398,7 @@ public class ResumdActivity extends Activity {
                 Log.e(TAG, "executing: su -c " + cmd);
                 Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
                 int exitCode = process.waitFor();
+                process.destroy();
                 Log.e(TAG, "force-stop exit code: " + exitCode);
                 
                 // taskId keeps its default of -1 when unknown. The recents entry is only removed
@@ -407,6 +408,7 @@ public class ResumdActivity extends Activity {
                     Log.e(TAG, "executing: su -c " + removeCmd);
                     Process removeProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", removeCmd});
                     int removeExitCode = removeProcess.waitFor();
+                    removeProcess.destroy();
                     Log.e(TAG, "stack remove exit code: " + removeExitCode);
                 }
                 
@@ -467,19 +469,23 @@ public class ResumdActivity extends Activity {
         
         Toast.makeText(this, "closing " + toClose + " apps...", Toast.LENGTH_SHORT).show();
         
+        // The thread walks a copy, as the UI thread may remove tasks from the list meanwhile.
+        List<TaskInfo> toCheck = new ArrayList<>(tasks);
         new Thread(() -> {
             List<TaskInfo> toRemove = new ArrayList<>();
-            for (TaskInfo task : tasks) {
+            for (TaskInfo task : toCheck) {
                 if (!pinnedPackages.contains(task.packageName)) {
                     try {
                         String cmd = "am force-stop " + task.packageName;
                         Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
                         process.waitFor();
+                        process.destroy();
                         
                         if (task.taskId > 0) {
                             String removeCmd = "am stack remove " + task.taskId;
                             Process removeProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", removeCmd});
                             removeProcess.waitFor();
+                            removeProcess.destroy();
                         }
                         
                         // Only tasks whose commands ran without throwing are removed from the

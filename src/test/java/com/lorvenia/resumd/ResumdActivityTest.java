@@ -242,6 +242,20 @@ public class ResumdActivityTest {
     }
 
     @Test
+    public void closeAllWhileASingleCloseFinishesStopsEveryApp() throws Exception {
+        installApps(4);
+        ResumdActivity activity = open();
+        click(longPress(activity), R.id.closeButton);
+        // The single close has posted its tile removal; it runs once close-all is under way.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        activity.findViewById(R.id.closeAllButton).performClick();
+        for (int i = 0; i < 500 && lines(STOPPED).size() < 2; i++) Thread.sleep(10);
+        await(activity::isFinishing);
+        assertEquals(List.of("com.example.app0", "com.example.app0", "com.example.app1",
+                "com.example.app2", "com.example.app3"), lines(STOPPED));
+    }
+
+    @Test
     public void settingsAreSavedAndReadAtTheNextStart() throws Exception {
         installApps(1);
         ResumdActivity activity = open();
