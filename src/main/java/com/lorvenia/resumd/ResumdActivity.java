@@ -53,7 +53,7 @@ public class ResumdActivity extends Activity {
     private boolean isLongPress = false;
     private boolean keyIsDown = false;
     private boolean gridMode = false;
-    private int triggerKey = 4; // KEYCODE_BACK default
+    private int triggerKey = KeyEvent.KEYCODE_BACK;
     private String triggerType = "hold"; // "hold" or "double"
     private float liftAmountPx;
     private SharedPreferences prefs;
