@@ -233,8 +233,7 @@ public class ResumdActivity extends Activity {
         if (gridMode) {
             // The 6 columns must match the step of 6 used by DPAD_UP and DPAD_DOWN in onKeyDown,
             // or vertical moves land in the wrong column.
-            GridLayoutManager glm = new GridLayoutManager(this, 6);
-            recyclerView.setLayoutManager(glm);
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 6));
         } else {
             recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         }
