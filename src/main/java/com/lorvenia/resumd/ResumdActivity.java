@@ -349,13 +349,13 @@ public class ResumdActivity extends Activity {
         }
         
         ImageView menuIcon = dialogView.findViewById(R.id.menuAppIcon);
-        TextView titleText = dialogView.findViewById(R.id.menuTitle);
+        TextView menuTitle = dialogView.findViewById(R.id.menuTitle);
         
         menuIcon.setImageDrawable(task.icon);
         TextView pinButton = dialogView.findViewById(R.id.pinButton);
         TextView closeButton = dialogView.findViewById(R.id.closeButton);
         
-        titleText.setText(task.label);
+        menuTitle.setText(task.label);
         
         // Pins are kept only in this in-memory set; savePrefs does not store them. The state is
         // read once here, so the button acts on the value from when the menu opened.
